@@ -40,8 +40,7 @@ public class Session {
 
     private static String getString(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        String restoredText = prefs.getString(key, null);
-        return restoredText;
+        return prefs.getString(key, null);
     }
 
     private static boolean saveLong(Context context, long text, String key) {
@@ -52,8 +51,7 @@ public class Session {
 
     private static long getLong(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        long restoredText = prefs.getLong(key, 0);
-        return restoredText;
+        return prefs.getLong(key, 0);
     }
 
 
@@ -173,8 +171,7 @@ public class Session {
 
     public static int getCounter(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        int counter = prefs.getInt(COUNTER, 0);
-        return counter;
+        return prefs.getInt(COUNTER, 0);
     }
 
     /**
@@ -314,8 +311,7 @@ public class Session {
                 .build();
         try {
             Response response = client.newCall(request).execute();
-            String mainJsonObject = response.body().string();
-            return mainJsonObject;
+            return response.body().string();
         } catch (IOException e) {
             Log.e("NewsBrowser", "getContent failure :", e);
         }
