@@ -43,9 +43,9 @@ public class Session {
         return prefs.getString(key, null);
     }
 
-    private static boolean saveLong(Context context, long text, String key) {
+    private static boolean saveLong(Context context, long value, String key) {
         SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
-        editor.putLong(key, text);
+        editor.putLong(key, value);
         return editor.commit();
     }
 
